@@ -203,7 +203,7 @@ public final class MenuScreen extends Canvas implements Runnable,
   private String[] currentMenu = searchMenuItems;
 
   // text rendering class
-  private TextRenderer textRenderer;
+  private BitmapFontRenderer textRenderer;
 
   // results of the last search
   private  Place searchResults[];
@@ -337,7 +337,7 @@ public final class MenuScreen extends Canvas implements Runnable,
   public MenuScreen(Display setDisplay, MIDlet setMIDlet) {
 
     // create a text renderer
-    this.textRenderer = new TextRenderer();
+    this.textRenderer = new BitmapFontRenderer();
     // create a device key mapper
     this.keyMapper = new DeviceKeyMapper(this);
     // store parameters
@@ -1104,7 +1104,7 @@ public final class MenuScreen extends Canvas implements Runnable,
             //check for same key stroke
             if (this.lastKey == keyCode){
               // cycle through the letters of the key
-              int index = TextRenderer.indexOfChar(this.searchText.charAt(this.searchText.length()-1));
+              int index = BitmapFontRenderer.indexOfChar(this.searchText.charAt(this.searchText.length()-1));
               // The character table is walked in groups ending at 5, 9, 14, 18, 22, 27, 31 and 33.
               // Reaching a group's end wraps to its start, so index 5 becomes 0 and index 3
               // becomes 4. Index 26 is skipped, so 25 goes straight to 27.
@@ -1132,7 +1132,7 @@ public final class MenuScreen extends Canvas implements Runnable,
               }
               // The group is found from the last typed character, not from the key; the key code
               // only decides whether this press is a repeat.
-              this.searchText.setCharAt(this.searchText.length()-1, (char) TextRenderer.charTable[index]);
+              this.searchText.setCharAt(this.searchText.length()-1, (char) BitmapFontRenderer.charTable[index]);
             } else {
               appendLetter(keyCode);
             }

@@ -27,7 +27,7 @@ public final class PlaceListCanvas extends Canvas
 {
   private Display display;
   private MenuScreen menu;
-  private TextRenderer textRenderer;
+  private BitmapFontRenderer textRenderer;
 
   /**
    * Index into placeNames of the highlighted row, or -1 when the store holds no records; the
@@ -91,7 +91,7 @@ public final class PlaceListCanvas extends Canvas
    *
    * @param display Display object
    */
-  public PlaceListCanvas(MIDlet midlet, Display display, MenuScreen menu, TextRenderer textRenderer){
+  public PlaceListCanvas(MIDlet midlet, Display display, MenuScreen menu, BitmapFontRenderer textRenderer){
     this.display = display;
     this.menu = menu;
     this.textRenderer = textRenderer;

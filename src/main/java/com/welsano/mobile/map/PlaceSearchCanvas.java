@@ -26,7 +26,7 @@ public final class PlaceSearchCanvas extends Canvas {
      * Shown again on back and confirm; its keyMapper, keyIcon and keyboardImage are also used for
      * key translation and drawing.
      */
-    private MapCanvas parentScreen;
+    private MenuScreen parentScreen;
     
     /** Currently selected main category index */
     private int selectedIndex = 0;
@@ -158,7 +158,7 @@ public final class PlaceSearchCanvas extends Canvas {
 	 * Stores the collaborators and loads the three images from resources. If one load throws, the
 	 * stack trace is printed and the images after it stay null.
 	 */
-	public PlaceSearchCanvas(MIDlet gps, Display display2, MapCanvas mapCanvas, BitmapFontRenderer font) {
+	public PlaceSearchCanvas(MIDlet gps, Display display2, MenuScreen mapCanvas, BitmapFontRenderer font) {
 		display = display2;
 		parentScreen = mapCanvas;
 		textRenderer = font;
@@ -434,9 +434,9 @@ public final class PlaceSearchCanvas extends Canvas {
 					updateSearch();
 				}
 				else if((key_code >= 65 && key_code <= 90) || (key_code >= 97 && key_code <= 122)) {
-					// Latin letter codes, both cases, are mapped through MapCanvas.toPersianKey
+					// Latin letter codes, both cases, are mapped through MenuScreen.toPersianKey
 					// and appended.
-					int pKey = MapCanvas.toPersianKey(key_code);
+					int pKey = MenuScreen.toPersianKey(key_code);
 					query = query.append((char)pKey);
 					updateSearch();
 				}
