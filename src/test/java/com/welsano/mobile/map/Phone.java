@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -32,7 +31,6 @@ final class Phone {
 
     /** Everything written to standard output since the last start, SMS stand-in lines included. */
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private static final PrintStream realOut = System.out;
 
     /** The MenuScreen of the last start. */
     static Object menu;
@@ -63,7 +61,7 @@ final class Phone {
     static void startOnMap() throws Exception {
         start(null);
         await("screen", 64);
-        press(fire());
+        press(softKey("rightSoftKey"));
         await("screen", 2);
     }
 
@@ -83,9 +81,26 @@ final class Phone {
         return display().getCurrent();
     }
 
-    /** Presses a key; the map loop clears its pending action itself, so no release follows. */
+    /**
+     * Presses a key and waits until the event queue has delivered it and, on the map canvas, until
+     * its loop has taken the pending action; no release follows, as a release clears that action.
+     */
     static void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
+        final boolean[] delivered = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered[0] = true;
+            }
+        });
+        until(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(delivered[0]);
+            }
+        });
+        if (current() == menu) {
+            await("pendingAction", 0);
+        }
     }
 
     /** Holds a key until the named state field of the current canvas leaves its value. */
@@ -99,11 +114,6 @@ final class Phone {
             }
         });
         display().keyReleased(keyCode);
-    }
-
-    static void pointer(int x, int y) {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
     }
 
     static int gameKey(int action) {
@@ -138,7 +148,11 @@ final class Phone {
     }
 
     static int intField(String name) throws Exception {
-        return ((Number) field(menu, name)).intValue();
+        return intField(menu, name);
+    }
+
+    static int intField(Object target, String name) throws Exception {
+        return ((Number) field(target, name)).intValue();
     }
 
     static Object field(Object target, String name) throws Exception {
