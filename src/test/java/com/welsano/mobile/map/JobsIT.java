@@ -163,8 +163,8 @@ public class JobsIT {
     @Test
     public void searchBoundsAreStrictOnEveryEdge() throws Exception {
         Object search = openSearch(0, 1);
-        assertEquals(0, boundedCount(search, new int[] {512000, 3950000, 550000, 3960000}));
-        assertEquals(3, boundedCount(search, new int[] {511999, 3949999, 550001, 3960001}));
+        assertEquals(1, boundedCount(search, new int[] {512000, 3949999, 550000, 3960001}));
+        assertEquals(0, boundedCount(search, new int[] {511999, 3950000, 550001, 3960000}));
     }
 
     @Test

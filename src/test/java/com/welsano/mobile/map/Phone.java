@@ -29,7 +29,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 final class Phone {
 
-    /** Everything written to standard output since the last start, SMS stand-in lines included. */
+    /** Everything written to standard output and error since the last start, SMS lines included. */
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     /** The MenuScreen of the last start. */
@@ -39,6 +39,7 @@ final class Phone {
     static void start(RecordStoreManager rms) throws Exception {
         out.reset();
         System.setOut(new PrintStream(out, true, "UTF-8"));
+        System.setErr(System.out);
         Headless headless = new Headless();
         Common common = (Common) field(headless, "emulator");
         common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory",
