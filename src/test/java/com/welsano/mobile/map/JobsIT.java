@@ -277,13 +277,7 @@ public class JobsIT {
         if (option == 1) {
             press(gameKey(Canvas.DOWN));
         }
-        press(fire());
-        until(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(current() instanceof Canvas && current() != menu);
-            }
-        });
-        Object search = current();
+        Object search = leaveMenu(fire());
         press(fire());
         assertEquals(2, intField(search, "screenMode"));
         return search;
@@ -300,10 +294,15 @@ public class JobsIT {
 
     private static Object showPlaceList() throws Exception {
         set(menu, "menuIndex", new Byte((byte) 0));
-        press(fire());
+        return leaveMenu(fire());
+    }
+
+    /** Presses a key that hands the display from the menu screen to another canvas; returns it. */
+    private static Object leaveMenu(int keyCode) throws Exception {
+        press(keyCode);
         until(new Callable() {
             public Object call() {
-                return Boolean.valueOf(current() != menu);
+                return Boolean.valueOf(current() instanceof Canvas && current() != menu);
             }
         });
         return current();
