@@ -128,10 +128,22 @@ public class JobsIT {
     public void streetSearchInWholeCityAndTheShowAllRecord() throws Exception {
         Object search = openSearch(1, 1);
         type("336666");
-        assertEquals("آزادراه,آزادراه شمالی,آزادراه جنوبی,آزادراه غربی", names(search));
+        assertEquals("آزادراه شمالی,آزادراه جنوبی,آزادراه غربی,آزادراه", names(search));
+        press(gameKey(Canvas.UP));
         press(softKey("rightSoftKey"));
         assertEquals(32, intField("screen"));
-        assertEquals(4, ((Object[]) field(menu, "searchResults")).length);
+        Object[] results = (Object[]) field(menu, "searchResults");
+        assertEquals(4, results.length);
+        int x = ((Number) call(results[0], "getX")).intValue();
+        int y = ((Number) call(results[0], "getY")).intValue();
+        assertTrue(x != 0 && y != 0);
+        float scale = ((float[]) field(menu, "zoomScales"))[intField("zoomLevel")];
+        int[] origin = (int[]) field(menu, "originOffsets");
+        int gridHeight = intField("tileSize")
+                * ((int[]) field(menu, "rowsPerZoom"))[intField("zoomLevel")];
+        assertEquals(((Canvas) menu).getWidth() / 2, (int) ((x - origin[0]) / scale) + intField("offsetX"));
+        assertEquals(((Canvas) menu).getHeight() / 2,
+                gridHeight - (int) ((y - origin[1]) / scale) + intField("offsetY"));
     }
 
     @Test
