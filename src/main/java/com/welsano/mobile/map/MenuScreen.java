@@ -1474,10 +1474,10 @@ public final class MenuScreen extends Canvas implements Runnable,
                   }
                   break;
                 case 6: // down
-                  // Scrolls down only while the rendered text still reaches below the visible
-                  // area; directly drawn messages have no image, so they do not scroll down this
-                  // way.
-                  if ((this.messageImage != null) && ((this.messageImage.getHeight()+this.messageScroll)>(this.getHeight()-this.textRenderer.getFontHeight()))){
+                  // Scrolls down only while, after the step, a whole messageHeight of the rendered
+                  // text is left below paint's source window top; directly drawn messages have no
+                  // image, so they do not scroll down this way.
+                  if ((this.messageImage != null) && ((this.messageImage.getHeight()+this.messageScroll-this.textRenderer.getFontHeight())>=this.messageHeight)){
                     this.messageScroll-=this.textRenderer.getFontHeight();
                   }
                   break;

@@ -259,8 +259,9 @@ public class JobsIT {
             assertEquals(2, intField("screen"));
             assertTrue(((String) field(menu, "message")).length() > 0);
             if (entry == 4) {
-                hold(gameKey(Canvas.DOWN), "messageScroll");
+                holdToEnd(gameKey(Canvas.DOWN), "messageScroll");
                 assertTrue(intField("messageScroll") < 0);
+                assertTrue(output(), output().indexOf("Exception") < 0);
             }
             press(fire());
             assertEquals("", field(menu, "message"));

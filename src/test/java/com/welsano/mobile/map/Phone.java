@@ -117,6 +117,30 @@ final class Phone {
         display().keyReleased(keyCode);
     }
 
+    /**
+     * Holds a key until the named state field of the menu screen has kept its value over four
+     * steps of the MIDlet's loop, counted by the layer box's timer, which every step moves.
+     */
+    static void holdToEnd(int keyCode, final String name) throws Exception {
+        display().keyPressed(keyCode);
+        final int[] last = {intField(name), intField("layerTimer"), 0};
+        until(new Callable() {
+            public Object call() throws Exception {
+                int value = intField(name);
+                int timer = intField("layerTimer");
+                if (value != last[0]) {
+                    last[0] = value;
+                    last[2] = 0;
+                } else if (timer != last[1]) {
+                    last[2]++;
+                }
+                last[1] = timer;
+                return Boolean.valueOf(last[2] >= 4);
+            }
+        });
+        display().keyReleased(keyCode);
+    }
+
     static int gameKey(int action) {
         return ((Canvas) current()).getKeyCode(action);
     }
