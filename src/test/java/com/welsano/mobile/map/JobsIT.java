@@ -141,7 +141,8 @@ public class JobsIT {
         int[] origin = (int[]) field(menu, "originOffsets");
         int gridHeight = intField("tileSize")
                 * ((int[]) field(menu, "rowsPerZoom"))[intField("zoomLevel")];
-        assertEquals(((Canvas) menu).getWidth() / 2, (int) ((x - origin[0]) / scale) + intField("offsetX"));
+        assertEquals(((Canvas) menu).getWidth() / 2,
+                (int) ((x - origin[0]) / scale) + intField("offsetX"));
         assertEquals(((Canvas) menu).getHeight() / 2,
                 gridHeight - (int) ((y - origin[1]) / scale) + intField("offsetY"));
     }

@@ -119,7 +119,8 @@ final class Phone {
 
     /**
      * Holds a key until the named state field of the menu screen has kept its value over four
-     * steps of the MIDlet's loop, counted by the layer box's timer, which every step moves.
+     * steps of the MIDlet's loop, counted by the layer box's timer, which every step moves while
+     * the box shows, as it does from the start.
      */
     static void holdToEnd(int keyCode, final String name) throws Exception {
         display().keyPressed(keyCode);
