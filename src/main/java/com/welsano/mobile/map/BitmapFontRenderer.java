@@ -174,7 +174,7 @@ public final class BitmapFontRenderer {
      * first form.
      */
     private static boolean isSeparatorChar(char c){
-        return c==' '||c=='('||c==1567||c==')'||c=='_'||c==23||c==0x060C||c=='.'||c=='/'||c=='\\'||c==':'||(c>='0'&&c<='9');
+        return c==' '||c=='('||c==1567||c==')'||c=='_'||c=='#'||c=='-'||c==0x060C||c=='.'||c=='/'||c=='\\'||c==':'||(c>='0'&&c<='9');
     }
 
     public final void drawText(String text, int x, int y, int anchor, Graphics g) {
@@ -245,6 +245,7 @@ public final class BitmapFontRenderer {
             }
         } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             int tw = getTextWidth(text);
+            x -= tw / 2;
             for (int i = glyphIndices.length - 1; i >= 0; i--) {
                 g.drawRegion(currentImage, metrics[glyphIndices[i]], 0,
                         metrics[glyphIndices[i] + 1], height, 0, x , y,

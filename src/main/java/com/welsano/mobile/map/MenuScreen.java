@@ -1102,7 +1102,7 @@ public final class MenuScreen extends Canvas implements Runnable,
           long cKeyTime = new Date().getTime();
           if ((cKeyTime - this.lastKeyTime)<1000){
             //check for same key stroke
-            if (this.lastKey == keyCode){
+            if ((this.lastKey == keyCode) && (this.searchText.length()>0)){
               // cycle through the letters of the key
               int index = BitmapFontRenderer.indexOfChar(this.searchText.charAt(this.searchText.length()-1));
               // The character table is walked in groups ending at 5, 9, 14, 18, 22, 27, 31 and 33.
@@ -1461,9 +1461,11 @@ public final class MenuScreen extends Canvas implements Runnable,
               switch (this.pendingAction) {
                 case -7:case 8:
                   this.handleMessageAction(rightLabel);
+                  this.pendingAction = 0;
                   break;
                 case -6:
                   this.handleMessageAction(leftLabel);
+                  this.pendingAction = 0;
                   break;
                 //check for scrolling actions 
                 case 1: // up
@@ -1498,11 +1500,12 @@ public final class MenuScreen extends Canvas implements Runnable,
                   // normal exit
                   if (this.screen == 2){
                     // Previous on the plain map ends the MIDlet; on other map states it clears
-                    // searchResults and shows the map.
+                    // searchResults and selectedPlace and shows the map.
                     this.midlet.notifyDestroyed();
                   } else {
                     // just cancel search results
                     this.searchResults = null;
+                    this.selectedPlace = null;
                     this.screen = 2;
                     // re-initialize menu items
                     this.currentMenu = this.searchMenuItems;
@@ -2137,7 +2140,8 @@ public final class MenuScreen extends Canvas implements Runnable,
           if (py< this.keyboardTop){
             // check if on the keyboard icon
             int top = getHeight()/2 -100;
-            if ((px<6+this.keyIcon.getWidth()) && (px>6) && (py<top+42+this.keyIcon.getHeight()) && (py>top+42)){
+            int left = (this.getWidth() - Math.min(this.getWidth()-10, 250))/2;
+            if ((px<left+5+this.keyIcon.getWidth()) && (px>left+5) && (py<top+42+this.keyIcon.getHeight()) && (py>top+42)){
               if (keyboardVisible==1){
                 keyboardVisible=2;
               } else { 
@@ -2150,8 +2154,9 @@ public final class MenuScreen extends Canvas implements Runnable,
             // Cell from position: with keyboardTop 231 and keyboardLeft 18, a tap at 60,250 gives
             // row (250 - 231) / 17 = 1 and column (60 - 18) / 17 = 2.
             int column = (int) Math.floor((px-keyboardLeft)/keyCellSize);
-            // Rows may be shorter than twelve cells, so taps past a row's last key are ignored.
-            if (column < PlaceSearchCanvas.keypadLayout[row].length){
+            // Rows may be shorter than twelve cells, so taps past a row's last key, or left of the
+            // grid, are ignored.
+            if ((px >= keyboardLeft) && (column < PlaceSearchCanvas.keypadLayout[row].length)){
               // check if pressed back or save or space
               if ((row==0) && (column ==11)){
                // delete key

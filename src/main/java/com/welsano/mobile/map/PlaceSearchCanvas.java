@@ -343,12 +343,14 @@ public final class PlaceSearchCanvas extends Canvas {
 					break;
 					
 					case 221:
-						// Moving up from the first entry wraps to the last and scrolls to the
-						// final page. With 16 entries and 10 rows, index 0 becomes 15 and
-						// scrollOffset becomes 6.
+						// Moving up from the first entry wraps to the last and, when the list is
+						// longer than the rows, scrolls to the final page. With 16 entries and 10
+						// rows, index 0 becomes 15 and scrollOffset becomes 6.
 						selectedIndex = (selectedIndex-1>=0)?selectedIndex-1:(currentItems.length-1);
 						if(selectedIndex == (currentItems.length-1)) {
-							scrollOffset = currentItems.length-visibleRows;
+							if(currentItems.length > visibleRows) {
+								scrollOffset = currentItems.length-visibleRows;
+							}
 						}
 						else if(selectedIndex < scrollOffset) {
 							scrollOffset--;
@@ -673,6 +675,7 @@ public final class PlaceSearchCanvas extends Canvas {
 			filteredPlaces = new Place[0];
 			resultCount = 0;
 			resultCursor = -1;
+			lastPrefix = "";
 			return;
 		}
 		else if(term.length() > 2) {
@@ -732,6 +735,8 @@ public final class PlaceSearchCanvas extends Canvas {
 						filteredPlaces = new Place[0];
 						resultCount = 0;
 						resultCursor = -1;
+						dis.close();
+						is.close();
 						return;
 					}
 					sameCharOffsets = indexOffsets[fileIndex].length;
@@ -782,6 +787,9 @@ public final class PlaceSearchCanvas extends Canvas {
 						resultCursor = 0;
 						resultScrollOffset = 0;
 					}
+					else {
+						resultCursor = -1;
+					}
 					dis.close();
 					is.close();
 				} catch (Exception e) {
@@ -798,9 +806,11 @@ public final class PlaceSearchCanvas extends Canvas {
 				// load last allPlaces -> filteredPlaces
 				for(int i=0; i<allPlaces.length; i++) {
 					filteredPlaces[i] = allPlaces[i];
-					resultCount++;
+					if(allPlaces[i] != null) {
+						resultCount++;
+					}
 				}
-				if(allPlaces.length == 0) {
+				if(resultCount == 0) {
 					resultCursor = -1;
 				}				
 			}
@@ -816,7 +826,11 @@ public final class PlaceSearchCanvas extends Canvas {
 					// check sideMenuButtons
 					if(x > scrollButtonSize) {
 						// Tap row is (y - top)/rowHeight plus scrollOffset. With top 30 and
-						// rowHeight 20, y=75 gives 2+scrollOffset.
+						// rowHeight 20, y=75 gives 2+scrollOffset. A tap below the last entry is
+						// ignored.
+						if(((y - (rowHeight + verticalPadding))/rowHeight) + scrollOffset >= currentItems.length) {
+							return;
+						}
 						selectedIndex = ((y - (rowHeight + verticalPadding))/rowHeight) + scrollOffset;
 						repaint();
 						serviceRepaints();
@@ -907,6 +921,10 @@ public final class PlaceSearchCanvas extends Canvas {
 							if(y > rowHeight + verticalPadding && y < getHeight()-(textRenderer.getFontHeight()+3)) {
 								// check sideMenuButtons
 								if(x > scrollButtonSize) {
+									// A tap below the last result is ignored.
+									if(((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset >= resultCount) {
+										return;
+									}
 									resultCursor = ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset;
 									repaint();
 									serviceRepaints();
@@ -948,7 +966,8 @@ public final class PlaceSearchCanvas extends Canvas {
 							// gives column 42/17 = 2.
 							int rowIndex = (int)Math.floor((y - keypadTop)/keyCellSize);
 							int colIndex = (int)Math.floor((x - keypadLeft)/keyCellSize);
-							if(colIndex < keypadLayout[rowIndex].length) {
+							// Taps left of the grid or below its last row are ignored.
+							if(x >= keypadLeft && rowIndex < keypadLayout.length && colIndex < keypadLayout[rowIndex].length) {
 								if(rowIndex == 0 && colIndex == 11) {
 									// backspace clicked
 									if(query.length() > 0) { query = query.deleteCharAt(query.length()-1); }
@@ -979,6 +998,10 @@ public final class PlaceSearchCanvas extends Canvas {
 						else if(y > rowHeight + verticalPadding) {
 							// results list
 							if(x > scrollButtonSize) {
+								// A tap below the last result, or with no results, is ignored.
+								if(resultCursor == -1 || ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset >= resultCount) {
+									return;
+								}
 								resultCursor = ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset;
 								repaint();
 								serviceRepaints();
@@ -1022,11 +1045,12 @@ public final class PlaceSearchCanvas extends Canvas {
 		
 		switch(screenMode) {
 		case 1:
-			thumbTop += scrollOffset * (maxRange)/(currentItems.length-visibleRows);
+			// In both modes the thumb moves only when entries outnumber visible rows; otherwise it
+			// stays at the top.
+			if(currentItems.length > visibleRows)
+				thumbTop += scrollOffset * (maxRange)/(currentItems.length-visibleRows);
 		break;
 		case 2:
-			// In mode 2 the thumb moves only when results outnumber visible rows; otherwise it
-			// stays at the top.
 			if(resultCount > visibleRows)
 				thumbTop += resultScrollOffset * (maxRange)/(resultCount-visibleRows);
 		break;

@@ -116,6 +116,18 @@ public class JobsIT {
         Object search = openSearch(0, 0);
         type("35");
         assertEquals("استادیوم شمالی,استادیوم غربی", names(search));
+        type("0");
+        press(-8);
+        assertEquals(2, intField(search, "resultCount"));
+        press(-8);
+        type("5");
+        assertEquals(2, intField(search, "resultCount"));
+        type("5");
+        assertEquals("اش", field(search, "query").toString());
+        assertEquals(-1, intField(search, "resultCursor"));
+        press(-8);
+        press(-8);
+        type("35");
         press(fire());
         assertSame(menu, current());
         assertEquals(32, intField("screen"));
@@ -145,6 +157,44 @@ public class JobsIT {
                 (int) ((x - origin[0]) / scale) + intField("offsetX"));
         assertEquals(((Canvas) menu).getHeight() / 2,
                 gridHeight - (int) ((y - origin[1]) / scale) + intField("offsetY"));
+    }
+
+    @Test
+    public void searchListsAndKeypadOnATallWideScreen() throws Exception {
+        // 16 rows: as many as the categories, more than the 7 street types.
+        startOnMap(new String[] {"270", "530"});
+        Object search = openList(0, 1);
+        assertEquals(16, intField(search, "visibleRows"));
+        press(softKey("leftSoftKey"));
+        await("screen", 2);
+        openList(1, 1);
+        press(gameKey(Canvas.UP));
+        assertEquals(6, intField(search, "selectedIndex"));
+        assertEquals(0, intField(search, "scrollOffset"));
+        int row = intField(search, "rowHeight");
+        int top = row + intField(search, "verticalPadding");
+        tap(100, top + 10 * row + 5);
+        assertEquals(1, intField(search, "screenMode"));
+        press(fire());
+        type("8877");
+        assertEquals(4, intField(search, "resultCount"));
+        // Below the last result, then left of and just below the keypad, then on a list with no
+        // results.
+        tap(100, top + 5 * row + 5);
+        assertSame(search, current());
+        press('#');
+        int keypadTop = intField(search, "keypadTop");
+        tap(5, keypadTop + 5);
+        tap(100, keypadTop + 4 * intField(search, "keyCellSize") + 1);
+        assertEquals("می", field(search, "query").toString());
+        type("0");
+        tap(100, top + 5);
+        assertSame(search, current());
+        assertTrue(output(), output().indexOf("Exception") < 0);
+        press(-8);
+        tap(100, top + 5);
+        assertSame(menu, current());
+        await("screen", 32);
     }
 
     @Test
@@ -186,6 +236,9 @@ public class JobsIT {
         openRegister();
         press(fire());
         assertEquals(2, intField("panelMode"));
+        type("11");
+        assertEquals("", field(menu, "searchText").toString());
+        assertTrue(output(), output().indexOf("Exception") < 0);
         type("9999");
         assertEquals("گ", field(menu, "searchText").toString());
         type("98");
@@ -198,6 +251,23 @@ public class JobsIT {
         assertEquals("فل", "" + in.readChar() + in.readChar());
         int x = in.readInt();
         assertTrue(x > 505922 && x < 555586);
+    }
+
+    @Test
+    public void nameEditorKeyboardOnAWideScreen() throws Exception {
+        startOnMap(new String[] {"270", "530"});
+        openRegister();
+        press(fire());
+        // The key icon stands at 15, 207 in the 250 px wide box centred on this screen.
+        tap(33, 530 / 2 - 100 + 45);
+        assertEquals(2, intField("keyboardVisible"));
+        int keyboardTop = intField("keyboardTop");
+        int cell = intField("keyCellSize");
+        tap(5, keyboardTop + 5);
+        assertEquals("", field(menu, "searchText").toString());
+        tap(intField("keyboardLeft") + 5 * cell + 5, keyboardTop + 2 * cell + 5);
+        assertEquals("ا", field(menu, "searchText").toString());
+        assertTrue(output(), output().indexOf("Exception") < 0);
     }
 
     @Test
@@ -237,6 +307,10 @@ public class JobsIT {
         await("screen", 256);
         assertEquals(529999 + ((int[]) field(list, "recordIds"))[0],
                 ((Number) call(field(menu, "selectedPlace"), "getX")).intValue());
+        press(softKey("leftSoftKey"));
+        press(softKey("rightSoftKey"));
+        press(softKey("leftSoftKey"));
+        assertEquals(2, intField("screen"));
         press('5');
         list = showPlaceList();
         press(softKey("rightSoftKey"));
@@ -251,6 +325,8 @@ public class JobsIT {
     @Test
     public void mainMenuEntriesShowTheirTexts() throws Exception {
         startOnMap();
+        Object font = field(menu, "textRenderer");
+        assertEquals(width(font, "ب") + width(font, "-"), width(font, "ب-"));
         for (int entry = 1; entry <= 9; entry++) {
             press('5');
             assertEquals(8, intField("screen"));
@@ -264,8 +340,9 @@ public class JobsIT {
                 assertTrue(intField("messageScroll") < 0);
                 assertTrue(output(), output().indexOf("Exception") < 0);
             }
-            press(fire());
+            press(softKey("rightSoftKey"));
             assertEquals("", field(menu, "message"));
+            assertEquals(2, intField("screen"));
         }
     }
 
@@ -283,6 +360,14 @@ public class JobsIT {
     /** Opens the search canvas from the side menu on the first category or street type's query. */
     private static Object openSearch(int entry, int option) throws Exception {
         startOnMap();
+        Object search = openList(entry, option);
+        press(fire());
+        assertEquals(2, intField(search, "screenMode"));
+        return search;
+    }
+
+    /** Side menu, place (entry 0) or street (1) search, this screen (option 0) or whole city (1). */
+    private static Object openList(int entry, int option) throws Exception {
         press(softKey("rightSoftKey"));
         if (entry == 1) {
             press(gameKey(Canvas.DOWN));
@@ -291,10 +376,7 @@ public class JobsIT {
         if (option == 1) {
             press(gameKey(Canvas.DOWN));
         }
-        Object search = leaveMenu(fire());
-        press(fire());
-        assertEquals(2, intField(search, "screenMode"));
-        return search;
+        return leaveMenu(fire());
     }
 
     /** Side menu, register a place: the target shows with the register menu. */
@@ -330,6 +412,11 @@ public class JobsIT {
         press(fire());
         type("35");
         return intField(search, "resultCount");
+    }
+
+    private static int width(Object font, String text) throws Exception {
+        return ((Number) font.getClass().getMethod("getTextWidth", new Class[] {String.class})
+                .invoke(font, new Object[] {text})).intValue();
     }
 
     private static void type(String digits) throws Exception {

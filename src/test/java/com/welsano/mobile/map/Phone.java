@@ -37,13 +37,23 @@ final class Phone {
 
     /** Starts the MIDlet on a new emulator; rms keeps the record stores of an earlier start. */
     static void start(RecordStoreManager rms) throws Exception {
+        start(rms, new String[0]);
+    }
+
+    /** As start, on a resizable device of the given width and height where screen names them. */
+    static void start(RecordStoreManager rms, String[] screen) throws Exception {
         out.reset();
         System.setOut(new PrintStream(out, true, "UTF-8"));
         System.setErr(System.out);
         Headless headless = new Headless();
         Common common = (Common) field(headless, "emulator");
-        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory",
-                new File("target/mobile-map.jar").getAbsolutePath()})),
+        ArrayList params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory",
+                new File("target/mobile-map.jar").getAbsolutePath()}));
+        // The emulator keeps the device of an earlier start unless it is named again.
+        params.addAll(0, Arrays.asList(screen.length == 2
+                ? new String[] {"--resizableDevice", screen[0], screen[1]}
+                : new String[] {"--device", "org/microemu/device/default/device.xml"}));
+        common.initParams(params,
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         common.setRecordStoreManager(rms != null ? rms : new MemoryRecordStoreManager());
@@ -60,7 +70,11 @@ final class Phone {
 
     /** Starts on fresh record stores and waits past the splash, accepting the registration. */
     static void startOnMap() throws Exception {
-        start(null);
+        startOnMap(new String[0]);
+    }
+
+    static void startOnMap(String[] screen) throws Exception {
+        start(null, screen);
         await("screen", 64);
         press(softKey("rightSoftKey"));
         await("screen", 2);
@@ -88,6 +102,20 @@ final class Phone {
      */
     static void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
+        delivered();
+        if (current() == menu) {
+            await("pendingAction", 0);
+        }
+    }
+
+    /** Taps the current canvas at x, y and waits until the event queue has delivered the tap. */
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        delivered();
+    }
+
+    private static void delivered() throws Exception {
         final boolean[] delivered = new boolean[1];
         display().getDisplay().callSerially(new Runnable() {
             public void run() {
@@ -99,9 +127,6 @@ final class Phone {
                 return Boolean.valueOf(delivered[0]);
             }
         });
-        if (current() == menu) {
-            await("pendingAction", 0);
-        }
     }
 
     /** Holds a key until the named state field of the current canvas leaves its value. */
@@ -124,6 +149,7 @@ final class Phone {
      */
     static void holdToEnd(int keyCode, final String name) throws Exception {
         display().keyPressed(keyCode);
+        delivered();
         final int[] last = {intField(name), intField("layerTimer"), 0};
         until(new Callable() {
             public Object call() throws Exception {
