@@ -828,10 +828,11 @@ public final class PlaceSearchCanvas extends Canvas {
 						// Tap row is (y - top)/rowHeight plus scrollOffset. With top 30 and
 						// rowHeight 20, y=75 gives 2+scrollOffset. A tap below the last entry is
 						// ignored.
-						if(((y - (rowHeight + verticalPadding))/rowHeight) + scrollOffset >= currentItems.length) {
+						int tappedIndex = ((y - (rowHeight + verticalPadding))/rowHeight) + scrollOffset;
+						if(tappedIndex >= currentItems.length) {
 							return;
 						}
-						selectedIndex = ((y - (rowHeight + verticalPadding))/rowHeight) + scrollOffset;
+						selectedIndex = tappedIndex;
 						repaint();
 						serviceRepaints();
 						// Paints the highlight and waits 100 ms so the tapped row is seen before
@@ -922,10 +923,11 @@ public final class PlaceSearchCanvas extends Canvas {
 								// check sideMenuButtons
 								if(x > scrollButtonSize) {
 									// A tap below the last result is ignored.
-									if(((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset >= resultCount) {
+									int tappedIndex = ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset;
+									if(tappedIndex >= resultCount) {
 										return;
 									}
-									resultCursor = ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset;
+									resultCursor = tappedIndex;
 									repaint();
 									serviceRepaints();
 									try {
@@ -999,10 +1001,11 @@ public final class PlaceSearchCanvas extends Canvas {
 							// results list
 							if(x > scrollButtonSize) {
 								// A tap below the last result, or with no results, is ignored.
-								if(resultCursor == -1 || ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset >= resultCount) {
+								int tappedIndex = ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset;
+								if(resultCursor == -1 || tappedIndex >= resultCount) {
 									return;
 								}
-								resultCursor = ((y - (rowHeight + verticalPadding))/rowHeight) + resultScrollOffset;
+								resultCursor = tappedIndex;
 								repaint();
 								serviceRepaints();
 								try {
