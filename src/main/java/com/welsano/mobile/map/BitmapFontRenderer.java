@@ -135,8 +135,7 @@ public final class BitmapFontRenderer {
         byte last2 = -1;
         for (int i = 0; i < s.length(); i++) {
             byte currIndex = -1;
-            int tmpLen = charTable.length;
-            for (byte j = 0; j < tmpLen; j++) {
+            for (byte j = 0; j < charTable.length; j++) {
                 if (charTable[j] == s.charAt(i)) {
                     currIndex = j;
                     break;
@@ -174,13 +173,10 @@ public final class BitmapFontRenderer {
      * first form.
      */
     private static boolean isSeparatorChar(char c){
-        return c==' '||c=='('||c==1567||c==')'||c=='_'||c=='#'||c=='-'||c==0x060C||c=='.'||c=='/'||c=='\\'||c==':'||(c>='0'&&c<='9');
+        return c==' '||c=='('||c==0x061F||c==')'||c=='_'||c=='#'||c=='-'||c==0x060C||c=='.'||c=='/'||c=='\\'||c==':'||(c>='0'&&c<='9');
     }
 
     public final void drawText(String text, int x, int y, int anchor, Graphics g) {
-        
-        String revStr="";
-        String currStr;
         
         StringBuffer newString = new StringBuffer();
         
@@ -206,12 +202,7 @@ public final class BitmapFontRenderer {
 
         }
         
-        revStr=newString.toString();
-        
-        
-        currStr=revStr;
-        
-        int[] glyphIndices = toGlyphIndices(currStr);
+        int[] glyphIndices = toGlyphIndices(newString.toString());
         
         int cx = x;
 
@@ -260,7 +251,7 @@ public final class BitmapFontRenderer {
      * Splits text like drawMultiLineText and returns how far y would advance. Each CRLF or wrap
      * adds the sheet height plus 3, so text fitting on one line gives 0.
      */
-    public final int getMultiLineHeight2(String string, int width) {
+    public final int getMultiLineHeight(String string, int width) {
 
         System.out.println("getMultiLineHeight() width is " + width);
         int h = 0;
@@ -307,8 +298,7 @@ public final class BitmapFontRenderer {
      */
     public static int indexOfChar(char c) {
         int index = -1;
-        int tmpLen = charTable.length;
-        for (byte i = 0; i < tmpLen; i++) {
+        for (byte i = 0; i < charTable.length; i++) {
             if (charTable[i] == c) {
                 index = i;
                 break;

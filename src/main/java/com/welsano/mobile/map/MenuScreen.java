@@ -707,7 +707,7 @@ public final class MenuScreen extends Canvas implements Runnable,
       // messageHeight is computed once per message and reset to 0 only by the clearing branch of
       // handleMessageAction; the full-screen case overwrites it below.
       if (this.messageHeight==0){
-        this.messageHeight=textRenderer.getMultiLineHeight2(this.message, width); 
+        this.messageHeight=textRenderer.getMultiLineHeight(this.message, width); 
       }
       
       // calculate display coordinates
@@ -735,7 +735,7 @@ public final class MenuScreen extends Canvas implements Runnable,
         // Rendered once and reused on later paints; handleMessageAction drops it so the next
         // message is rendered afresh.
         if (this.messageImage == null){
-          messageImage = Image.createImage(width-20,this.textRenderer.getMultiLineHeight2(this.message, width-20));
+          messageImage = Image.createImage(width-20,this.textRenderer.getMultiLineHeight(this.message, width-20));
           this.textRenderer.setFontType((byte)1);
           this.textRenderer.drawMultiLineText(message,width-20 , 0 , width-20, 24, messageImage.getGraphics());
           this.textRenderer.setFontType((byte)2);
