@@ -854,10 +854,10 @@ public final class MenuScreen extends Canvas implements Runnable,
    */
   private void reloadTiles() {
 
-    // Action 2 is Canvas.LEFT: the map moved right, so a tile whose left edge passed the right
+    // Canvas.LEFT: the map moved right, so a tile whose left edge passed the right
     // screen edge is recycled tilesX columns to the left. With two columns, width 240 and offsetX
     // -1020, column 5 at 1280 - 1020 = 260 becomes column 3 at 768 - 1020 = -252.
-    if (this.pendingAction == 2) {
+    if (this.pendingAction == Canvas.LEFT) {
       // right,reload tiles at the left
       for (byte xIndex = 0; xIndex < this.tilesX; xIndex++) {
 
@@ -905,7 +905,7 @@ public final class MenuScreen extends Canvas implements Runnable,
         }
       }
       return;
-    } else if (this.pendingAction == 1) {
+    } else if (this.pendingAction == Canvas.UP) {
       // up, reload tiles to bottom
       for (byte xIndex = 0; xIndex < this.tilesX; xIndex++) {
         // Canvas.UP (1): the map moved down, so tiles below the bottom edge move tilesY rows up,
@@ -946,7 +946,7 @@ public final class MenuScreen extends Canvas implements Runnable,
         }
       }
       return;
-    } else if (this.pendingAction == 51 || this.pendingAction == 49) {
+    } else if (this.pendingAction == Canvas.KEY_NUM3 || this.pendingAction == Canvas.KEY_NUM1) {
       // zoom in or zoom out, the zoom level was already changed
 
       //set loading symbol
@@ -959,8 +959,8 @@ public final class MenuScreen extends Canvas implements Runnable,
       // zoom level before the change
       int targetZoom;
       // The run loop has already changed zoomLevel, so targetZoom here holds the level the view
-      // came from: one lower after zoom in (51), one higher after zoom out (49).
-      if (this.pendingAction == 51) {
+      // came from: one lower after zoom in (key 3), one higher after zoom out (key 1).
+      if (this.pendingAction == Canvas.KEY_NUM3) {
         // zoom in, previous level is one lower
         targetZoom =  this.zoomLevel - 1;
       } else {
@@ -1061,26 +1061,26 @@ public final class MenuScreen extends Canvas implements Runnable,
     int lKey = keyMapper.translateKeyCode(keyCode);
     
     // number keys act as shortcut keys
-    if ((keyCode>=48) && (keyCode<=57)){
+    if ((keyCode>=Canvas.KEY_NUM0) && (keyCode<=Canvas.KEY_NUM9)){
       // Digit keys 1 to 5 (codes 49 to 53) become the shortcut codes 201 to 205 that the screen
       // cases below expect.
       switch (keyCode) {
-      case 35:
+      case Canvas.KEY_POUND:
         lKey = 211;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         lKey = 201;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         lKey = 202;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         lKey = 203;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         lKey = 204;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         lKey = 205;
         break;
       default:
@@ -1096,7 +1096,7 @@ public final class MenuScreen extends Canvas implements Runnable,
       // map screen
       if ((this.panelMode==2)){
         // place name editor
-        if ((keyCode >= 48) && (keyCode <= 57)){
+        if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)){
           // Multi-tap: the same digit again within 1000 ms replaces the last letter with the next
           // one of its group instead of appending.
           long cKeyTime = new Date().getTime();
@@ -1168,7 +1168,7 @@ public final class MenuScreen extends Canvas implements Runnable,
             searchText = searchText.deleteCharAt(searchText.length()-1);
           }
           return;
-        } else if (keyCode == 35){
+        } else if (keyCode == Canvas.KEY_POUND){
           // # toggles the on-screen keyboard between hidden (1) and shown (2).
           if (this.keyboardVisible==1){
             this.keyboardVisible=2;
@@ -1218,22 +1218,22 @@ public final class MenuScreen extends Canvas implements Runnable,
         // out, search, zoom in, layer box toggle and main menu.
         case 201: // 1 zoom out button
           // zoomout
-          this.pendingAction = 49;
+          this.pendingAction = Canvas.KEY_NUM1;
           break;
         case 202: // 2
-          this.pendingAction = 50;
+          this.pendingAction = Canvas.KEY_NUM2;
           break;
         case 203: // 3 button
           // zoomin
-          this.pendingAction = 51;
+          this.pendingAction = Canvas.KEY_NUM3;
           break;
         case 204: // 4 button
           // switch layer
-          this.pendingAction = 52;
+          this.pendingAction = Canvas.KEY_NUM4;
           break;
         case 205: // 5 button
           // open the main menu
-          this.pendingAction = 53;
+          this.pendingAction = Canvas.KEY_NUM5;
           break;
         default:
           break;
@@ -1468,14 +1468,14 @@ public final class MenuScreen extends Canvas implements Runnable,
                   this.pendingAction = 0;
                   break;
                 //check for scrolling actions 
-                case 1: // up
+                case Canvas.UP: // up
                   // messageScroll changes in whole font heights from 0 and never goes above 0, so
                   // the text cannot scroll past its top.
                   if (this.messageScroll <0){
                     this.messageScroll+=this.textRenderer.getFontHeight();
                   }
                   break;
-                case 6: // down
+                case Canvas.DOWN: // down
                   // Scrolls down only while, after the step, a whole messageHeight of the rendered
                   // text is left below paint's source window top; directly drawn messages have no
                   // image, so they do not scroll down this way.
@@ -1594,19 +1594,19 @@ public final class MenuScreen extends Canvas implements Runnable,
                 break;
               // zoomLevel changes here first; reloadTiles then uses the previous level to keep the
               // centre point fixed.
-              case 49: // zoomout,previous button
+              case Canvas.KEY_NUM1: // zoomout,previous button
 
                 if (this.zoomLevel > 0) {
                   this.zoomLevel--;
                   doRefresh = true;
                 }
                 break;
-              case 50:
+              case Canvas.KEY_NUM2:
                 // open the search canvas
                 this.screen = 16;
                 this.pendingAction = 0;
                 break;
-              case 51: // zoomin,next button
+              case Canvas.KEY_NUM3: // zoomin,next button
                 this.errorLog = "3 - Zoomin";
                 if (this.zoomLevel < this.maxZoom) {
                   this.zoomLevel++;
@@ -1615,7 +1615,7 @@ public final class MenuScreen extends Canvas implements Runnable,
                
                 break;
               // Key 4 toggles the layer box between hidden (-1) and its first entry.
-              case 52: // side panel
+              case Canvas.KEY_NUM4: // side panel
                 if (this.layerIndex == -1){
                   this.layerIndex = 0;
                 } else { 
@@ -1624,7 +1624,7 @@ public final class MenuScreen extends Canvas implements Runnable,
                 // reset pending action to prevent confusion with paintMenu
                 this.pendingAction = 0;
                 break;
-              case 53:
+              case Canvas.KEY_NUM5:
                 // show the menu
                 this.screen = 8;
                 // reset pending action to prevent confusion with paintMenu
@@ -1637,8 +1637,8 @@ public final class MenuScreen extends Canvas implements Runnable,
             // check if we need to reload tiles
             if (doRefresh == true) {
               // if zoom, show slider
-              if ((this.pendingAction == 51)
-                  || (this.pendingAction == 49)) {
+              if ((this.pendingAction == Canvas.KEY_NUM3)
+                  || (this.pendingAction == Canvas.KEY_NUM1)) {
                 // The zoom slider stays up for 50 loop steps, about two and a half seconds.
                 this.showingMessage = true;
                 this.messageTimer = 50;
@@ -1649,8 +1649,8 @@ public final class MenuScreen extends Canvas implements Runnable,
             }
             
             // reset pending action to prevent repetitions of zoom
-            if ((this.pendingAction == 51)
-                || (this.pendingAction == 49)
+            if ((this.pendingAction == Canvas.KEY_NUM3)
+                || (this.pendingAction == Canvas.KEY_NUM1)
                 || (this.pendingAction == 8)) {
               // Zoom and select fire once per press; direction actions stay set so a held key
               // keeps scrolling.
@@ -1691,7 +1691,7 @@ public final class MenuScreen extends Canvas implements Runnable,
         // activates once.
         case 4:
           // menu screen, check current sub menu level
-          if (this.pendingAction == 1) {
+          if (this.pendingAction == Canvas.UP) {
             // With the sub menu open, up and down flip between its two rows; otherwise the
             // highlight moves with wrap-around, so up from 0 goes to the last entry.
             if (this.optionIndex != -1) {
@@ -1702,7 +1702,7 @@ public final class MenuScreen extends Canvas implements Runnable,
               this.submenuIndex = (byte) ((this.submenuIndex - 1 < 0) ? this.currentMenu.length - 1
                   : this.submenuIndex - 1);
             }
-          } else if (this.pendingAction == 6) {
+          } else if (this.pendingAction == Canvas.DOWN) {
             if (this.optionIndex != -1) {
               // we have a sub menu, toggle sub menu option
               this.optionIndex = (byte) ((this.optionIndex == 0) ? 1 : 0);
@@ -1815,7 +1815,7 @@ public final class MenuScreen extends Canvas implements Runnable,
               this.screen = 2;
             }
           } else if ((this.pendingAction == Canvas.RIGHT)) {
-            // RIGHT, which pointerPressed also sends as 5, closes an open sub menu.
+            // RIGHT, which pointerPressed also sends, closes an open sub menu.
             if (this.optionIndex != -1) {
               // a sub menu was displayed, cancel sub menu
               this.optionIndex = -1;
@@ -1830,14 +1830,14 @@ public final class MenuScreen extends Canvas implements Runnable,
 
         case 8:
           // check direction
-          if (this.pendingAction == 2) {
+          if (this.pendingAction == Canvas.LEFT) {
             // menuIndex is a byte that goes from 0 to -1 and then wraps to the last of the eleven
             // entries; RIGHT wraps with the modulo.
             this.menuIndex--;
             if (this.menuIndex < 0) {
               this.menuIndex = (byte)(this.mainMenuItems.length-1);
             }
-          } else if (this.pendingAction==5){
+          } else if (this.pendingAction==Canvas.RIGHT){
             this.menuIndex++;
             this.menuIndex = (byte) (this.menuIndex % this.mainMenuItems.length);
           } else if ((this.pendingAction==8) || (this.pendingAction==-7)) {
@@ -2086,11 +2086,11 @@ public final class MenuScreen extends Canvas implements Runnable,
         if (py < this.getHeight()-this.textRenderer.getFontHeight()){
           //check if on a zoom button
           if ((px>5) && (px<5+this.zoomIcons[0].getWidth()) && (py>5) && (py<5+this.zoomIcons[0].getHeight())){
-                // Zoom buttons are stacked at 5,5: the upper one is zoom in (51) and the lower one
-                // zoom out (49), matching drawZoomButtons.
-                this.pendingAction = 51;
+                // Zoom buttons are stacked at 5,5: the upper one is zoom in (key 3) and the lower
+                // one zoom out (key 1), matching drawZoomButtons.
+                this.pendingAction = Canvas.KEY_NUM3;
           } else if ((px>5) && (px<5+this.zoomIcons[0].getWidth()) && (py>5+this.zoomIcons[0].getHeight()) && (py<5+2*this.zoomIcons[0].getHeight())){
-                this.pendingAction = 49;
+                this.pendingAction = Canvas.KEY_NUM1;
               } else {
                // map scrolling
                this.pressX = px;
@@ -2218,7 +2218,7 @@ public final class MenuScreen extends Canvas implements Runnable,
       
       } else {
         // With the sub menu open, a tap inside its 120 px wide, two-row box picks a row and
-        // selects. A tap anywhere else sends 5 (Canvas.RIGHT), which closes it.
+        // selects. A tap anywhere else sends Canvas.RIGHT, which closes it.
         if (optionIndex >= 0){
           //clicked on a sub menu item
           // adjust left position
@@ -2239,7 +2239,7 @@ public final class MenuScreen extends Canvas implements Runnable,
             this.pendingAction = 8;
           } else {
             // clear sub menu
-            this.pendingAction = 5;
+            this.pendingAction = Canvas.RIGHT;
             return;
           }
         } else {
@@ -2656,26 +2656,26 @@ public final class MenuScreen extends Canvas implements Runnable,
     this.textRenderer.setFontType((byte)2);
     // get current key value
     int value = -1;
-    // Character codes of the shortcut keys: 51 draws 3, 49 draws 1, 50 draws 2, 53 draws 5, 35
-    // draws # and 52 draws 4, the keys keyPressed maps to those actions.
+    // Key codes of the shortcut keys, drawn as their characters 3, 1, 2, 5, # and 4: the keys
+    // keyPressed maps to those actions.
     switch (this.layerIndex) {
       case 0:
-        value = 51;
+        value = Canvas.KEY_NUM3;
         break;
       case 1:
-        value = 49;
+        value = Canvas.KEY_NUM1;
         break;
       case 2:
-        value = 50;
+        value = Canvas.KEY_NUM2;
         break;
       case 3:
-        value = 53;
+        value = Canvas.KEY_NUM5;
         break;
       case 4:
-        value = 35;
+        value = Canvas.KEY_POUND;
         break;
       case 5:
-        value = 52;
+        value = Canvas.KEY_NUM4;
         break;
       default:
         break;
@@ -2728,31 +2728,31 @@ public final class MenuScreen extends Canvas implements Runnable,
    */
   private void appendLetter(int key){
     switch (key) {
-    case 48:
+    case Canvas.KEY_NUM0:
       this.searchText = this.searchText.append(' ');
       break;
-    case 50:
+    case Canvas.KEY_NUM2:
       this.searchText = this.searchText.append('\u062c');
       break;
-    case 51:
+    case Canvas.KEY_NUM3:
       this.searchText = this.searchText.append('\u0627');
       break;
-    case 52:
+    case Canvas.KEY_NUM4:
       this.searchText = this.searchText.append('\u0637');
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       this.searchText = this.searchText.append('\u0633');
       break;
-    case 54:
+    case Canvas.KEY_NUM6:
       this.searchText = this.searchText.append('\u062f');
       break;
-    case 55:
+    case Canvas.KEY_NUM7:
       this.searchText = this.searchText.append('\u0647');
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       this.searchText = this.searchText.append('\u0644');
       break;
-    case 57:
+    case Canvas.KEY_NUM9:
       this.searchText = this.searchText.append('\u0641');
       break;
     default:
