@@ -153,15 +153,14 @@ public final class PlaceSearchCanvas extends Canvas {
 	private String statusMessage = "";
 	
 	private Image circleImage = null;
-	private boolean flag = false;
 	/**
 	 * Stores the collaborators and loads the three images from resources. If one load throws, the
 	 * stack trace is printed and the images after it stay null.
 	 */
-	public PlaceSearchCanvas(MIDlet gps, Display display2, MenuScreen mapCanvas, BitmapFontRenderer font) {
-		display = display2;
-		parentScreen = mapCanvas;
-		textRenderer = font;
+	public PlaceSearchCanvas(MIDlet midlet, Display display, MenuScreen parentScreen, BitmapFontRenderer textRenderer) {
+		this.display = display;
+		this.parentScreen = parentScreen;
+		this.textRenderer = textRenderer;
         try {
         	circleImage = Image.createImage("/circle.png");
             upIcon = Image.createImage("/icons/up.png");
@@ -324,12 +323,12 @@ public final class PlaceSearchCanvas extends Canvas {
 	}
 	
 	/**
-	 * The translated code kc drives navigation. In mode 2 the raw key_code is checked first for
+	 * The translated code kc drives navigation. In mode 2 the raw keyCode is checked first for
 	 * text entry, and kc is consulted only when no text rule matched.
 	 */
-	protected final void keyPressed(int key_code) {
+	protected final void keyPressed(int keyCode) {
 
-		int kc = parentScreen.keyMapper.translateKeyCode(key_code);
+		int kc = parentScreen.keyMapper.translateKeyCode(keyCode);
 		
 		
 		switch(screenMode) {
@@ -381,12 +380,12 @@ public final class PlaceSearchCanvas extends Canvas {
 			
 			case 2:
 				
-				// Raw codes 48 to 57 are the digit keys '0' to '9', used for multi-tap text entry.
-				if(key_code >= 48 && key_code <= 57) {
+				// KEY_NUM0 to KEY_NUM9 are the digit keys '0' to '9', used for multi-tap text entry.
+				if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 					// Check for repeated key
-					long current_time = new Date().getTime();
-					if((current_time - lastKeyTime) < 1000) {
-						if(lastKey == key_code && query.length() > 0) { // same key is pressed
+					long currentTime = new Date().getTime();
+					if((currentTime - lastKeyTime) < 1000) {
+						if(lastKey == keyCode && query.length() > 0) { // same key is pressed
 							// update latest character typed
 							int charIndex = BitmapFontRenderer.indexOfChar(query.charAt(query.length()-1));
 							if(charIndex == 5) {
@@ -423,26 +422,26 @@ public final class PlaceSearchCanvas extends Canvas {
 							query.setCharAt(query.length()-1, (char) BitmapFontRenderer.charTable[charIndex]);
 						}
 						else { // new key pressed
-							appendKeyLetter(key_code);
+							appendKeyLetter(keyCode);
 						}
 					}
 					else {
-						appendKeyLetter(key_code);
+						appendKeyLetter(keyCode);
 					}
 					// The timestamp is taken after the edit, so each press restarts the 1000 ms
 					// window.
-					lastKey = key_code;
+					lastKey = keyCode;
 					lastKeyTime = new Date().getTime();
 					updateSearch();
 				}
-				else if((key_code >= 65 && key_code <= 90) || (key_code >= 97 && key_code <= 122)) {
+				else if((keyCode >= 65 && keyCode <= 90) || (keyCode >= 97 && keyCode <= 122)) {
 					// Latin letter codes, both cases, are mapped through MenuScreen.toPersianKey
 					// and appended.
-					int pKey = MenuScreen.toPersianKey(key_code);
+					int pKey = MenuScreen.toPersianKey(keyCode);
 					query = query.append((char)pKey);
 					updateSearch();
 				}
-				else if(key_code == 13) {
+				else if(keyCode == 13) {
 					// resultCursor -1 means there is nothing to select, so confirm is ignored.
 					// Otherwise screenMode is reset so the next visit opens on the list.
 					if(resultCursor != -1) {
@@ -451,18 +450,18 @@ public final class PlaceSearchCanvas extends Canvas {
 						parentScreen.switchScreen(8);
 					}
 				}
-				else if(key_code == 32) {
+				else if(keyCode == 32) {
 					query = query.append(' ');
 					updateSearch();
 				}
-				else if(key_code == -8) {
+				else if(keyCode == -8) {
 					if(query.length() > 0) {
 						query = query.deleteCharAt(query.length()-1);
 						updateSearch();
 					}
 				}
-				else if(key_code == 35) {
-					// Raw 35 is '#', which shows or hides the keypad without changing the query.
+				else if(keyCode == KEY_POUND) {
+					// KEY_POUND is '#', which shows or hides the keypad without changing the query.
 					if(keypadMode == 1) {
 						keypadMode = 2;
 					}
@@ -629,33 +628,33 @@ public final class PlaceSearchCanvas extends Canvas {
 	 * First tap of a digit appends the first letter of that key's group; 0 appends a space, and 1
 	 * (code 49) appends nothing.
 	 */
-	private void appendKeyLetter(int key_code) {
-		switch(key_code) {
-			case 48:
+	private void appendKeyLetter(int keyCode) {
+		switch(keyCode) {
+			case KEY_NUM0:
 				query = query.append(' ');
 				break;
-			case 50:
+			case KEY_NUM2:
 				query = query.append('ج');
 				break;
-			case 51:
+			case KEY_NUM3:
 				query = query.append('ا');
 				break;
-			case 52:
+			case KEY_NUM4:
 				query = query.append('ط');
 				break;
-			case 53:
+			case KEY_NUM5:
 				query = query.append('س');
 				break;
-			case 54:
+			case KEY_NUM6:
 				query = query.append('د');
 				break;
-			case 55:
+			case KEY_NUM7:
 				query = query.append('ه');
 				break;
-			case 56:
+			case KEY_NUM8:
 				query = query.append('ل');
 				break;
-			case 57:
+			case KEY_NUM9:
 				query = query.append('ف');
 				break;
 		}
@@ -685,21 +684,21 @@ public final class PlaceSearchCanvas extends Canvas {
 			// Both the cursor and the offset are set back to 0 below whenever at least one place
 			// matches.
 			resultScrollOffset = -1;
-			int counter2 = 0;
+			int matchCount = 0;
 			for(int i=0; i<allPlaces.length; i++) {
 				// The match may occur anywhere in the name, but only places already loaded for the
 				// first two characters are searched.
 				if(allPlaces[i] != null && allPlaces[i].getName().indexOf(term) >= 0) {
-					filteredPlaces[counter2++] = allPlaces[i];
+					filteredPlaces[matchCount++] = allPlaces[i];
 					resultCount++;
 				}
 			}
 			// Stale entries after the matches are cleared so paint and scrolling stop at the first
 			// null.
-			for(int i=counter2; i<filteredPlaces.length; i++) {
+			for(int i=matchCount; i<filteredPlaces.length; i++) {
 				filteredPlaces[i] = null;
 			}
-			if(counter2 == 0) {
+			if(matchCount == 0) {
 				resultCursor = -1;
 			}
 			else {
@@ -727,7 +726,7 @@ public final class PlaceSearchCanvas extends Canvas {
 					int sameCharOffsets = 0;
 					int prefixOffset = 0, nameLength = 0;
 					int x = 0, y=0;
-					int fis_offset = 0;
+					int readOffset = 0;
 					// A prefix absent from the index empties the results.
 					int fileIndex = indexOfKey(prefix);
 					if(fileIndex == -1) {
@@ -744,10 +743,10 @@ public final class PlaceSearchCanvas extends Canvas {
 					counter = 0;
 					for(int j=0; j<indexOffsets[fileIndex].length; j++) {
 						prefixOffset = indexOffsets[fileIndex][j];
-						// Skips relative to fis_offset, the bytes consumed so far, so offsets must
+						// Skips relative to readOffset, the bytes consumed so far, so offsets must
 						// be ascending. For example, offsets 0 and 30 with a 5-character first
 						// name make that record 22 bytes, so the second skip is 8.
-						dis.skipBytes(prefixOffset - fis_offset);
+						dis.skipBytes(prefixOffset - readOffset);
 						nameLength = dis.readInt();
 						StringBuffer sb = new StringBuffer();
 						for(int k=0; k<nameLength; k++) {
@@ -756,7 +755,7 @@ public final class PlaceSearchCanvas extends Canvas {
 						x = dis.readInt();
 						y = dis.readInt();
 						// record size: name length + x + y (4 bytes each) + 2 bytes per char
-						fis_offset += prefixOffset - fis_offset + 12 + nameLength*2;
+						readOffset += prefixOffset - readOffset + 12 + nameLength*2;
 						// The bounds test is strict on all four sides, so a point on an edge is
 						// dropped; null bounds keeps every record.
 						if(bounds != null) {
@@ -838,7 +837,7 @@ public final class PlaceSearchCanvas extends Canvas {
 						// Paints the highlight and waits 100 ms so the tapped row is seen before
 						// the form opens.
 						try {
-							Thread.currentThread().sleep(100);
+							Thread.sleep(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -931,7 +930,7 @@ public final class PlaceSearchCanvas extends Canvas {
 									repaint();
 									serviceRepaints();
 									try {
-										Thread.currentThread().sleep(100);
+										Thread.sleep(100);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
@@ -966,8 +965,8 @@ public final class PlaceSearchCanvas extends Canvas {
 						if(y > keypadTop) {
 							// Cell from tap position. With keypadLeft 18 and keyCellSize 17, x=60
 							// gives column 42/17 = 2.
-							int rowIndex = (int)Math.floor((y - keypadTop)/keyCellSize);
-							int colIndex = (int)Math.floor((x - keypadLeft)/keyCellSize);
+							int rowIndex = (y - keypadTop)/keyCellSize;
+							int colIndex = (x - keypadLeft)/keyCellSize;
 							// Taps left of the grid or below its last row are ignored.
 							if(x >= keypadLeft && rowIndex < keypadLayout.length && colIndex < keypadLayout[rowIndex].length) {
 								if(rowIndex == 0 && colIndex == 11) {
@@ -1009,7 +1008,7 @@ public final class PlaceSearchCanvas extends Canvas {
 								repaint();
 								serviceRepaints();
 								try {
-									Thread.currentThread().sleep(100);
+									Thread.sleep(100);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -1029,8 +1028,8 @@ public final class PlaceSearchCanvas extends Canvas {
 	/**
 	 * A held key behaves as repeated presses, so multi-tap cycling and list movement repeat too.
 	 */
-	protected final void keyRepeated(int key_code) {
-		keyPressed(key_code);
+	protected final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
 	}
 	
 	/**
@@ -1051,11 +1050,11 @@ public final class PlaceSearchCanvas extends Canvas {
 			// In both modes the thumb moves only when entries outnumber visible rows; otherwise it
 			// stays at the top.
 			if(currentItems.length > visibleRows)
-				thumbTop += scrollOffset * (maxRange)/(currentItems.length-visibleRows);
+				thumbTop += scrollOffset * maxRange/(currentItems.length-visibleRows);
 		break;
 		case 2:
 			if(resultCount > visibleRows)
-				thumbTop += resultScrollOffset * (maxRange)/(resultCount-visibleRows);
+				thumbTop += resultScrollOffset * maxRange/(resultCount-visibleRows);
 		break;
 		}
 		/** Draw Scrollbar **/
