@@ -305,7 +305,6 @@ public final class MenuScreen extends Canvas implements Runnable,
   // device key mapper for special devices
   public DeviceKeyMapper keyMapper = null;
 
-  private  Place lastPlace = null;
   // selected place
   private  Place selectedPlace = null;
  
@@ -381,9 +380,6 @@ public final class MenuScreen extends Canvas implements Runnable,
             .getY());
         // load up results menu
         this.currentMenu = this.resultsMenuItems;
-        if (this.searchResults.length > 1) {
-
-        }
       }
     } else {
       // cancel current location and return to last
@@ -815,7 +811,7 @@ public final class MenuScreen extends Canvas implements Runnable,
    */
   private void buildTiles() {
     // calculate the number of columns that can fit on the screen
-    this.tilesX = (int) (Math.floor(this.getWidth() / tileSize) + 2);
+    this.tilesX = this.getWidth() / tileSize + 2;
     // Grid width is the whole tiles that fit plus two spares for partial tiles at both edges,
     // capped by the zoom level's column count. A 240 px width gives 0 + 2 = 2 columns, cut to 1 at
     // zoom 0.
@@ -824,7 +820,7 @@ public final class MenuScreen extends Canvas implements Runnable,
     }
 
     // calculate the number of rows that can fit on the screen
-    this.tilesY = (int) (Math.floor(this.getHeight() / tileSize) + 2);
+    this.tilesY = this.getHeight() / tileSize + 2;
     // Rows likewise: a 320 px height gives 1 + 2 = 3, cut to 1, 2 or 3 at zoom 0, 1 and 2.
     if (this.tilesY > this.rowsPerZoom[this.zoomLevel]) {
       this.tilesY = this.rowsPerZoom[this.zoomLevel];
@@ -968,12 +964,12 @@ public final class MenuScreen extends Canvas implements Runnable,
       }
 
       // calculate the centre coordinates in screen coord system
-      int centreX0 = -this.offsetX + (int) Math.floor(this.getWidth() / 2);
+      int centreX0 = -this.offsetX + this.getWidth() / 2;
       // Keeps the screen centre on the same map point. For a 240x320 screen at offsets 0,0 zooming
       // from 0 to 1: centre 120,160; centreY1 = 256 - 160 = 96; times 194 gives 23280 and 18624;
       // divided by 97 gives 240 and 192; sY3 = 512 - 192 = 320; new offsets are -(240 - 120) =
       // -120 and -(320 - 160) = -160.
-      int centreY0 = -this.offsetY + (int) Math.floor(this.getHeight() / 2);
+      int centreY0 = -this.offsetY + this.getHeight() / 2;
 
       // convert pixels to map coordinate system
       int centreY1 = tileSize * this.rowsPerZoom[targetZoom]
@@ -998,15 +994,14 @@ public final class MenuScreen extends Canvas implements Runnable,
       // First visible tile column: offsetX -600 gives 600 / 256 = 2. A non-negative offset starts
       // the grid one column before 0, at -1.
       if (this.offsetX < 0) {
-        columnOffset = (int) Math
-            .floor(Math.abs(this.offsetX) / this.tileSize);
+        columnOffset = Math.abs(this.offsetX) / this.tileSize;
       } else {
         columnOffset = -1;
       }
 
       int rowOffset;
       if (this.offsetY < 0) {
-        rowOffset = (int) Math.floor(Math.abs(this.offsetY) / this.tileSize);
+        rowOffset = Math.abs(this.offsetY) / this.tileSize;
       } else {
         rowOffset = -1;
       }
@@ -1491,7 +1486,7 @@ public final class MenuScreen extends Canvas implements Runnable,
               case -7:
                 // Next button 
                 this.screen = 4;
-                // reset pending action to prevent confusion with paintMenu
+                // reset pending action to prevent confusion with drawMenu
                 this.pendingAction = 0;
                 break;
               case -6: // previous button
@@ -1527,7 +1522,7 @@ public final class MenuScreen extends Canvas implements Runnable,
                 default:
                   break;
                 }
-                // reset pending action to prevent confusion with paintMenu
+                // reset pending action to prevent confusion with drawMenu
                 this.pendingAction = 0;
                 // also reset var
                 this.submenuIndex = 0;
@@ -1549,7 +1544,7 @@ public final class MenuScreen extends Canvas implements Runnable,
                 if ((this.offsetX + this.scrollStep) < (this.getWidth() / 2)) {
                   // adjust offset by scroll step
                   this.offsetX += this.scrollStep;
-                  // set dom refresh flag
+                  // set refresh flag
                   doRefresh = true;
                 }
                 break;
@@ -1560,7 +1555,7 @@ public final class MenuScreen extends Canvas implements Runnable,
                     + (this.columnsPerZoom[this.zoomLevel] * this.tileSize)) > (this.getWidth() / 2)) {
                   // adjust offset by scroll step
                   this.offsetX -= this.scrollStep;
-                  // set dom refresh flag
+                  // set refresh flag
                   doRefresh = true;
                 }
                 break;
@@ -1569,7 +1564,7 @@ public final class MenuScreen extends Canvas implements Runnable,
                 if (((this.offsetY - this.scrollStep)
                     + (this.rowsPerZoom[this.zoomLevel] * this.tileSize)) > (this.getHeight() / 2)) {
                   this.offsetY -= this.scrollStep;
-                  // set dom refresh flag
+                  // set refresh flag
                   doRefresh = true;
                 }
                 break;
@@ -1621,13 +1616,13 @@ public final class MenuScreen extends Canvas implements Runnable,
                 } else { 
                   this.layerIndex = -1;
                 }
-                // reset pending action to prevent confusion with paintMenu
+                // reset pending action to prevent confusion with drawMenu
                 this.pendingAction = 0;
                 break;
               case Canvas.KEY_NUM5:
                 // show the menu
                 this.screen = 8;
-                // reset pending action to prevent confusion with paintMenu
+                // reset pending action to prevent confusion with drawMenu
                 this.pendingAction = 0;
                 break;
               default:
@@ -2016,10 +2011,10 @@ public final class MenuScreen extends Canvas implements Runnable,
       endTime = System.currentTimeMillis();
       // Steps shorter than 50 ms sleep for the rest, which paces scrolling (10 px per step, at
       // most about 200 px per second) and every timer.
-      duration = (int) (endTime - startTime);
+      duration = endTime - startTime;
       if (duration < 50) {
         try {
-          Thread.sleep(50 - (int) duration);
+          Thread.sleep(50 - duration);
         } catch (Exception eSleep) {
           // ignore errors
           errorLog = eSleep.getMessage() + "\n" + eSleep.toString();
@@ -2150,10 +2145,10 @@ public final class MenuScreen extends Canvas implements Runnable,
             }
           } else if ((py<keyboardTop+keyboardHeight) && (this.keyboardVisible==2)){
             // on the keyboard
-            int row = (int) Math.floor((py-keyboardTop)/keyCellSize);
+            int row = (py-keyboardTop)/keyCellSize;
             // Cell from position: with keyboardTop 231 and keyboardLeft 18, a tap at 60,250 gives
             // row (250 - 231) / 17 = 1 and column (60 - 18) / 17 = 2.
-            int column = (int) Math.floor((px-keyboardLeft)/keyCellSize);
+            int column = (px-keyboardLeft)/keyCellSize;
             // Rows may be shorter than twelve cells, so taps past a row's last key, or left of the
             // grid, are ignored.
             if ((px >= keyboardLeft) && (column < PlaceSearchCanvas.keypadLayout[row].length)){
@@ -2590,10 +2585,10 @@ public final class MenuScreen extends Canvas implements Runnable,
    * from the first visible column and row. At zoom 0, a point giving pixelX0 100 on a 240 px
    * screen yields offsetX -(100 - 120) = 20, so columnOffset stays 0.
    */
-  private void centerOn(int XLong,int YLat){
+  private void centerOn(int mapX,int mapY){
     // calculate the centre coordinates in screen coord system
-    int diffX0 = XLong - this.originOffsets[0];
-    int diffY0 = YLat - this.originOffsets[1]; 
+    int diffX0 = mapX - this.originOffsets[0];
+    int diffY0 = mapY - this.originOffsets[1]; 
     int pixelX0 = (int) (diffX0 / this.zoomScales[this.zoomLevel]);
     int pixelY0 = (int) (diffY0 / this.zoomScales[this.zoomLevel]);
     // convert pixels to screen coordinate system                      
@@ -2608,14 +2603,14 @@ public final class MenuScreen extends Canvas implements Runnable,
     // Unlike the zoom branch of reloadTiles, a non-negative offset here starts the grid at column
     // 0.
     if (offsetX < 0) {
-      columnOffset = (int) Math.floor(Math.abs(this.offsetX)/tileSize);
+      columnOffset = Math.abs(this.offsetX)/tileSize;
     } else {
       columnOffset = 0;
     }
 
     int rowOffset;
     if (this.offsetY < 0) {
-      rowOffset = (int) Math.floor(Math.abs(this.offsetY)/tileSize);
+      rowOffset = Math.abs(this.offsetY)/tileSize;
     } else {
       rowOffset = 0;
     }
@@ -3013,15 +3008,15 @@ public final class MenuScreen extends Canvas implements Runnable,
   * first fixed text closes only on the left label, the registration prompt closes on the right
   * label and sends the SMS, and any other message is cleared whichever label was pressed.
   */
- private void handleMessageAction(String scPressed){
+ private void handleMessageAction(String pressedLabel){
    if(message.equals("\u062f\u0631 \u062d\u0627\u0644 \u062c\u0633\u062a\u062c\u0648")){
-     if (scPressed.equals(this.leftLabel)){
+     if (pressedLabel.equals(this.leftLabel)){
        this.message="";
        this.leftLabel="";
      }
    } else if(message.equals("\u06a9\u0627\u0631\u0628\u0631 \u06af\u0631\u0627\u0645\u06cc \u0636\u0645\u0646 \u062a\u0634\u06a9\u0631 \u0627\u0632 \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u0645\u0627 \u0627\u06cc\u0646 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0628\u0637\u0648\u0631 \u062e\u0648\u062f\u06a9\u0627\u0631 \u0627\u0632 \u0637\u0631\u06cc\u0642 \u0627\u0631\u0633\u0627\u0644 \u067e\u06cc\u0627\u0645\u06a9 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0634\u0645\u0627 \u0631\u0627 \u062b\u0628\u062a \u0645\u06cc \u0646\u0645\u0627\u06cc\u062f \u0644\u0637\u0641\u0627 \u062f\u0631 \u0635\u0648\u0631\u062a \u0645\u0634\u0627\u0647\u062f\u0647 \u067e\u06cc\u0627\u0645 \u062a\u0648\u0633\u0637 \u06af\u0648\u0634\u06cc \u0622\u0646 \u0631\u0627 \u062a\u0627\u06cc\u06cc\u062f \u0646\u0645\u0627\u06cc\u06cc\u062f")){
      // Confirming the prompt from the map sends the SMS here, as the screen 64 case in run does.
-     if (scPressed.equals(this.rightLabel)){
+     if (pressedLabel.equals(this.rightLabel)){
          this.message="";
           this.rightLabel="";
           this.messageFullScreen = false;
@@ -3056,8 +3051,8 @@ public final class MenuScreen extends Canvas implements Runnable,
    boolean saved = false;
    try {
      // get center coordinates in map coordinates
-     int centreX = -this.offsetX + (int) Math.floor(this.getWidth() / 2);
-     int centreY = -this.offsetY + (int) Math.floor(this.getHeight() / 2);
+     int centreX = -this.offsetX + this.getWidth() / 2;
+     int centreY = -this.offsetY + this.getHeight() / 2;
      // Pixels to map units at the current zoom, the reverse of the conversion in paint. At zoom 0
      // with offsets 0 on 240x320, the centre 120,160 gives X = 120 * 194 + origin X and Y = (256 -
      // 160) * 194 + origin Y.
