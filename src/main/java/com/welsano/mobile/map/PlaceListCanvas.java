@@ -437,15 +437,15 @@ public final class PlaceListCanvas extends Canvas
     	      // The row index is the tap's distance below the title divider in whole rows, plus
     	      // scrollOffset; py 75 with rowHeight 20 and remainder 10 gives (75 - 30) / 20 = 2,
     	      // the third visible row. Taps below the last place are ignored.
-    	      int cSelectedIndex = (py - (rowHeight + remainder)) / rowHeight + scrollOffset;
-    	      if (cSelectedIndex >= placeNames.length) return;
-    	      selectedIndex = cSelectedIndex;
+    	      int tappedIndex = (py - (rowHeight + remainder)) / rowHeight + scrollOffset;
+    	      if (tappedIndex >= placeNames.length) return;
+    	      selectedIndex = tappedIndex;
     	      this.repaint();
     	      this.serviceRepaints();
     	      try {
     	        // The short pause lets the highlight show before the menu screen replaces this
     	        // one.
-    	        Thread.currentThread().sleep(100);
+    	        Thread.sleep(100);
     	      } catch (InterruptedException e) {
     	        e.printStackTrace();
     	        errorMessage = e.getMessage();
@@ -492,7 +492,7 @@ public final class PlaceListCanvas extends Canvas
 		     this.repaint();
 		     this.serviceRepaints();
 		     try {
-	            Thread.currentThread().sleep(100);
+	            Thread.sleep(100);
 	          } catch (InterruptedException e) {
 	        	e.printStackTrace();
 	          }
