@@ -209,8 +209,7 @@ public final class DeviceKeyMapper  {
 
 			if (platform.equals("siemens")) {
 				// Only code -1 is examined; its name must hold SOFT plus 1 or LEFT.
-				int q = -1;
-				String k = canvas.getKeyName(q).toUpperCase();
+				String k = canvas.getKeyName(-1).toUpperCase();
 				if (k.indexOf("SOFT") >= 0) {
 					if (k.indexOf("1") >= 0) {
 						return -1;
@@ -306,8 +305,7 @@ public final class DeviceKeyMapper  {
 			}
 			if (platform.equals("siemens")) {
 				// Only code -4 is examined, accepting a SOFT name that also holds 4 or RIGHT.
-				int q = -4;
-				String k = canvas.getKeyName(q).toUpperCase();
+				String k = canvas.getKeyName(-4).toUpperCase();
 				if (k.indexOf("SOFT") >= 0) {
 					if (k.indexOf("4") >= 0) {
 						return -4;

@@ -1144,11 +1144,9 @@ public final class MenuScreen extends Canvas implements Runnable,
         } else if (((keyCode >= 65) && (keyCode <= 90))
             || ((keyCode >= 97) && (keyCode <= 122))) {
           // letters of a qwerty keyboard
-          String letter = "";
           // QWERTY letters of either case are mapped through toPersianKey and appended without a
           // repaint.
-          letter+=(char)toPersianKey(keyCode);
-          searchText = searchText.append(letter);
+          searchText = searchText.append((char)toPersianKey(keyCode));
           return;
         } else if (keyCode==13){
           // Enter (13) requests the save, which the loop performs only if searchText is not empty.

@@ -437,8 +437,7 @@ public final class PlaceSearchCanvas extends Canvas {
 				else if((keyCode >= 65 && keyCode <= 90) || (keyCode >= 97 && keyCode <= 122)) {
 					// Latin letter codes, both cases, are mapped through MenuScreen.toPersianKey
 					// and appended.
-					int pKey = MenuScreen.toPersianKey(keyCode);
-					query = query.append((char)pKey);
+					query = query.append((char)MenuScreen.toPersianKey(keyCode));
 					updateSearch();
 				}
 				else if(keyCode == 13) {
